@@ -264,6 +264,15 @@ public abstract class AbstractPmtsTask {
         this.projectdate = projectdate;
     }
 
+    protected long projectenddate;
+    public long getProjectenddate() {
+        return projectenddate;
+    }
+
+    public void setProjectenddate(long projectenddate) {
+        this.projectenddate = projectenddate;
+    }
+
     /**
      * 是否自由任务，默认否
      */
