@@ -1,8 +1,9 @@
 /*
  * Stand-in for the host platform's bill operations (not rebuilt: no validators or plug-ins), over
- * the in-memory store. save stores the bills (billstatus A when empty); submit A->B, audit B->C,
- * unaudit C->B and unsubmit B->A change the stored status; delete removes bills that are not
- * audited. A bill that is missing or in the wrong status fails with a message naming it.
+ * the in-memory store. save stores the bills (billstatus A when empty) that are not stored as
+ * audited; submit A->B, audit B->C, unaudit C->B and unsubmit B->A change the stored status;
+ * delete removes bills that are not audited. A bill that is missing or in the wrong status fails
+ * with a message naming it.
  */
 package kd.bos.servicehelper.operation;
 
@@ -27,6 +28,11 @@ public class OperationServiceHelper {
         }
         OperationResult result = new OperationResult();
         for (DynamicObject bill : bills) {
+            DynamicObject stored = bill.getPkValue() == null ? null : EntityStore.load(entityName, bill.getPkValue());
+            if (stored != null && "C".equals(stored.getString("billstatus"))) {
+                result.addError(String.format("save: bill %s is audited.", name(stored)));
+                continue;
+            }
             String status = bill.getString("billstatus");
             if (status == null || status.isEmpty()) {
                 bill.set("billstatus", "A");
@@ -47,7 +53,7 @@ public class OperationServiceHelper {
                 result.addError(String.format("%s: bill %s does not exist.", operationKey, pkId));
             } else if ("delete".equals(operationKey)) {
                 if ("C".equals(status)) {
-                    result.addError(String.format("delete: bill %s is audited.", stored.getString("billno")));
+                    result.addError(String.format("delete: bill %s is audited.", name(stored)));
                 } else {
                     EntityStore.remove(entityName, pkId);
                     result.addSuccessPkId(pkId);
@@ -56,7 +62,7 @@ public class OperationServiceHelper {
                 String[] change = statusChange(operationKey);
                 if (!change[0].equals(status)) {
                     result.addError(String.format("%s: bill %s is in status %s, not %s.",
-                            operationKey, stored.getString("billno"), status, change[0]));
+                            operationKey, name(stored), status, change[0]));
                 } else {
                     stored.set("billstatus", change[1]);
                     EntityStore.save(stored);
@@ -65,6 +71,12 @@ public class OperationServiceHelper {
             }
         }
         return result;
+    }
+
+    /** A bill is named by its number, or by its id while it has none. */
+    private static String name(DynamicObject bill) {
+        String billno = bill.getString("billno");
+        return billno == null || billno.isEmpty() ? String.valueOf(bill.getPkValue()) : billno;
     }
 
     /** {status before, status after} of a status operation. */
