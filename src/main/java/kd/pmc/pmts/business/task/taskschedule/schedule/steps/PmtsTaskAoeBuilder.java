@@ -20,6 +20,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -119,8 +120,8 @@ public class PmtsTaskAoeBuilder extends PmtsTaskScheduleStep {
 	private void buildOtherImfo() {
 		LinkedList<AbstractPmtsTask> nodes = (LinkedList<AbstractPmtsTask>) keyMap.get("calNodes");
 		// calendarIds is never empty here, because getTopTasks always adds the project calendar
-		// when top tasks exist. One id is taken from the set's iterator, and endTime holds the
-		// project finish time in epoch milliseconds.
+		// when top tasks exist. It is added first, so the insertion-ordered set gives it first,
+		// and endTime holds the project finish time in epoch milliseconds.
 		Long dfCalId = Long.parseLong(String.valueOf(keyMap.get("calendarIds").iterator().next()));
 		Long endTime = Long.parseLong(String.valueOf(keyMap.get("endTime").iterator().next()));
 		for(AbstractPmtsTask node:nodes) {
@@ -500,7 +501,7 @@ public class PmtsTaskAoeBuilder extends PmtsTaskScheduleStep {
 		map.put("topids", new HashSet());
 		map.put("totalids", new HashSet());
 		map.put("calNodes", new LinkedList());
-		map.put("calendarIds", new HashSet());
+		map.put("calendarIds", new LinkedHashSet());
 		map.put("endTime", new HashSet());
 		return map;
 	}
