@@ -1,6 +1,8 @@
 /*
  * Stand-in for the host platform's form runtime: a data model over one bill record. getValue takes
- * "entry.field"; setValue writes the field on the row of the entry that holds that field.
+ * "entry.field"; setValue writes the field on that row of an entry, never on the bill header. With
+ * no metadata, the entry is one whose row count covers the index, preferably one whose row holds
+ * the field.
  */
 package kd.bos.entity.datamodel;
 
@@ -33,14 +35,19 @@ public class SimpleDataModel implements IDataModel {
 
     @Override
     public void setValue(String name, Object value, int row) {
+        DynamicObjectCollection rows = null;
         for (String property : bill.getPropertyNames()) {
             Object entry = bill.get(property);
-            if (entry instanceof DynamicObjectCollection && ((DynamicObjectCollection) entry).size() > row
-                    && ((DynamicObjectCollection) entry).get(row).containsProperty(name)) {
-                ((DynamicObjectCollection) entry).get(row).set(name, value);
-                return;
+            if (entry instanceof DynamicObjectCollection && ((DynamicObjectCollection) entry).size() > row) {
+                rows = (DynamicObjectCollection) entry;
+                if (rows.get(row).containsProperty(name)) {
+                    break;
+                }
             }
         }
-        bill.set(name, value);
+        if (rows == null) {
+            throw new IndexOutOfBoundsException("No entry has row " + row);
+        }
+        rows.get(row).set(name, value);
     }
 }

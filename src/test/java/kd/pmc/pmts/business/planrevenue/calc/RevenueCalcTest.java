@@ -95,6 +95,28 @@ class RevenueCalcTest {
     }
 
     @Test
+    void rollupFromEntryAfterAFormEditOfARowThatHadNoRevenue() {
+        DynamicObject bill = record("pmts_planrevenue");
+        entry(bill, ENTRY, "id", 1L, "pid", 0L, "nodetype", "P");
+        entry(bill, ENTRY, "id", 2L, "pid", 1L, "nodetype", "W");
+        entry(bill, ENTRY, "id", 3L, "pid", 2L, "nodetype", "M", "qty", new BigDecimal("2"),
+                "taxunitprice", new BigDecimal("10"), "planrevenue", new BigDecimal("20"));
+        entry(bill, ENTRY, "id", 4L, "pid", 2L, "nodetype", "M", "qty", BigDecimal.ONE,
+                "taxunitprice", new BigDecimal("7"));
+        IDataModel model = new SimpleDataModel(bill);
+
+        model.setValue("qty", new BigDecimal("3"), 3);
+        model.setValue("planrevenue", RevenueCalcStrategyFactory.getStrategy("M", null)
+                .calc(model.getEntryRowEntity(ENTRY, 3)), 3);
+        new RevenueRollupService().rollupFromEntry(model, 3);
+
+        assertEquals(new BigDecimal("21"), revenue(bill, 3));
+        assertEquals(new BigDecimal("41"), revenue(bill, 1));
+        assertEquals(new BigDecimal("41"), revenue(bill, 0));
+        assertNull(bill.get("planrevenue"));
+    }
+
+    @Test
     void rollupFromEntryStopsAtACycleAndAtARowOutOfRange() {
         DynamicObject bill = record("pmts_planrevenue");
         entry(bill, ENTRY, "id", 1L, "pid", 2L, "planrevenue", new BigDecimal("4"));
