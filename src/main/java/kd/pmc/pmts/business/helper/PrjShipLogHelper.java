@@ -209,8 +209,9 @@ public class PrjShipLogHelper {
 
         // 逐条检查本次明细是否与未结束日志的源单三元组重叠
         for (Map<String, Object> detail : allEntryDetails) {
+            // The type is taken as buildPreLogs stores it, so a null type matches its stored "".
             String key = coalesceKey(
-                    detail.get("srcBillType"),
+                    toStr(detail.get("srcBillType")),
                     detail.get("srcBillId"),
                     detail.get("srcEntryId")
             );

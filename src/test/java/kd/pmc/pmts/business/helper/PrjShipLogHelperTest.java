@@ -71,6 +71,13 @@ class PrjShipLogHelperTest {
         assertFalse(PrjShipLogHelper.hasOngoingOperations("return",
                 Collections.singletonList(detail("sm_salorder", billId, 7L))));
 
+        // a source without a bill type is matched too
+        long untypedBillId = newId();
+        PrjShipLogHelper.batchSaveLogs(PrjShipLogHelper.buildPreLogs("ship",
+                Collections.singletonList(detail(null, untypedBillId, 7L))));
+        assertTrue(PrjShipLogHelper.hasOngoingOperations("ship",
+                Collections.singletonList(detail(null, untypedBillId, 7L))));
+
         // once the log has ended the same source may be processed again
         PrjShipLogHelper.markAllLogsFailed(logs, "stopped");
         PrjShipLogHelper.batchSaveLogs(logs);
