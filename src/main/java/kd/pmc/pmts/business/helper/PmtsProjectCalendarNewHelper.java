@@ -211,7 +211,7 @@ public class PmtsProjectCalendarNewHelper {
 
             if(MapUtils.isEmpty(detail) || MapUtils.isEmpty(detail_total)){
                 //找不到日历
-                PmtsProjectCalendarNewHelper.isOutCalendar(totalcost,today,task,caid,1);
+                PmtsProjectCalendarNewHelper.isOutCalendar(totalcost,today,task,caid,2);
             }
             long wst = 0L,total = 0L;
             // total is shared across days so a backward duration can consume periods from several
@@ -402,9 +402,9 @@ public class PmtsProjectCalendarNewHelper {
         } else {
             calImf = (ArrayList) ctx.getWcf().getDayMap().get(String.valueOf(caid));
         }
-        // An empty list means no calendar data for the id, which is reported through the run
-        // context.
-        if(calImf.isEmpty()){
+        // A missing or empty list means no calendar data for the id, which is reported through the
+        // run context.
+        if(calImf == null || calImf.isEmpty()){
             String esg = ResManager.loadKDString("请检查日历是否存在。", "PmtsProjectCalendarNewHelper_5", "mmc-pmts-business", new Object[0]);
             PmtsTaskHelper.hasError(ctx,esg);
         }

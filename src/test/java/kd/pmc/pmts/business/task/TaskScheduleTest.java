@@ -201,6 +201,29 @@ class TaskScheduleTest {
     }
 
     @Test
+    void aBackwardWalkBeforeTheCalendarIsReportedAsBackward() {
+        long calendarId = newId();
+        AbstractPmtsTask task = build(project(calendarId, null), true, new PmtsTaskRunTimeInfo()).getTl().get(0);
+
+        KDBizException error = assertThrows(KDBizException.class, () -> PmtsProjectCalendarNewHelper
+                .getSchedulePrevDate(BigDecimal.valueOf(DAY), at("2026-05-29"), calendarId, task));
+
+        assertTrue(error.getMessage().contains("倒排时间"));
+    }
+
+    @Test
+    void aCalendarThatIsNotCachedIsReportedOnTheRunContext() {
+        PmtsTaskRunTimeInfo ctx = new PmtsTaskRunTimeInfo();
+        AbstractPmtsTask task = build(project(newId(), null), true, ctx).getTl().get(0);
+
+        KDBizException error = assertThrows(KDBizException.class, () -> PmtsProjectCalendarNewHelper
+                .getSchedulePrevDate(BigDecimal.valueOf(DAY), at("2026-06-08"), newId(), task));
+
+        assertEquals("请检查日历是否存在。", error.getMessage());
+        assertEquals(List.of(error.getMessage()), ctx.getErrorMessages());
+    }
+
+    @Test
     void aCalendarChangedAfterItWasCachedIsCachedAgain() {
         long calendarId = newId();
         long projectId = project(calendarId, null);
