@@ -173,8 +173,9 @@ public class PmtsProjectCalendarNewHelper {
                 }
             }
             // Reached when no period held the duration; outside the single-unit path wft is still
-            // 0, so running past the last calendar day is reported before 0 is returned.
-            if(wft == 0) {
+            // 0, and on it wft is the last finish at or before the start, so running past the last
+            // calendar period is reported either way.
+            if(wft <= today) {
                 /**
                  * * 说明这个日历是找得到的
                  * 但是日历数据不够用,超出了时间范围,需要提示

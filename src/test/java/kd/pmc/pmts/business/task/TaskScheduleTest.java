@@ -14,6 +14,7 @@ import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -75,12 +76,17 @@ class TaskScheduleTest {
         return save(task);
     }
 
-    /** Saves the project, its calendar and tasks; C uses the given calendar of its own when not null. */
-    private static long project(long calendarId, Long taskCalendarId) {
+    /** Saves the project and its calendar, without tasks. */
+    private static long emptyProject(long calendarId) {
         calendar(calendarId, 1000L, "2026-06-06", "2026-06-07");
-        long projectId = save(record("pmpd_project", "planstartdate", new Date(at("2026-06-01")),
+        return save(record("pmpd_project", "planstartdate", new Date(at("2026-06-01")),
                 "planfinshdate", new Date(at("2026-06-12")), "pjcale", ref("mpdm_calendar", calendarId),
                 "timeunit", ref("bd_measureunits", 7L))).getLong("id");
+    }
+
+    /** Saves the project, its calendar and tasks; C uses the given calendar of its own when not null. */
+    private static long project(long calendarId, Long taskCalendarId) {
+        long projectId = emptyProject(calendarId);
         DynamicObject a = task(projectId, "A", "2", null);
         DynamicObject b = task(projectId, "B", "2", null, a);
         DynamicObject c = task(projectId, "C", "3", taskCalendarId, a);
@@ -125,6 +131,27 @@ class TaskScheduleTest {
         }
         assertNotNull(CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("pmts_workcalendar")
                 .get(String.valueOf(calendarId)));
+    }
+
+    @Test
+    void tasksWithTheSameNameAreLinkedOnlyToTheirOwnPredecessors() {
+        long projectId = emptyProject(newId());
+        DynamicObject a1 = task(projectId, "A", "1", null);
+        DynamicObject a2 = task(projectId, "A", "1", null);
+        DynamicObject b = task(projectId, "B", "1", null, a1);
+        DynamicObject c1 = task(projectId, "C", "1", null, a1);
+        DynamicObject c2 = task(projectId, "C", "1", null, a2, b);
+        Map<Long, AbstractPmtsTask> tasks = build(projectId, false, new PmtsTaskRunTimeInfo()).getTl().stream()
+                .collect(Collectors.toMap(AbstractPmtsTask::getPmtstaskid, task -> task));
+
+        assertEquals(List.of(a1.getLong("id")), ids(tasks.get(b.getLong("id")).getPreviousTasks()));
+        assertEquals(List.of(a1.getLong("id")), ids(tasks.get(c1.getLong("id")).getPreviousTasks()));
+        assertEquals(List.of(a2.getLong("id"), b.getLong("id")), ids(tasks.get(c2.getLong("id")).getPreviousTasks()));
+        assertEquals(List.of(c2.getLong("id")), ids(tasks.get(b.getLong("id")).getNextTasks()));
+    }
+
+    private static List<Long> ids(List<AbstractPmtsTask> tasks) {
+        return tasks.stream().map(AbstractPmtsTask::getPmtstaskid).sorted().collect(Collectors.toList());
     }
 
     @Test
@@ -198,6 +225,17 @@ class TaskScheduleTest {
         assertTrue(error.getMessage().contains(task.getTaskNumber()));
         assertTrue(error.getMessage().contains("CAL-" + calendarId));
         assertTrue(error.getMessage().contains("正排时间"));
+
+        // a zero duration from after the last working period of the calendar's last day
+        long dayCalendarId = newId();
+        calendar(dayCalendarId, 1000L);
+        Map<String, Object> period = Map.of("workstarttime", at("2026-06-01", 9), "workfinshtime",
+                at("2026-06-01", 17), "diftime", (int) (DAY / 3));
+        String day = String.valueOf(at("2026-06-01"));
+        ctx.getWcf().getDayMap().put(String.valueOf(dayCalendarId), new ArrayList<>(List.of(Map.of(
+                "detail", Map.of(day, List.of(period)), "detail_total", Map.of(day, (int) (DAY / 3))))));
+        assertThrows(KDBizException.class, () -> PmtsProjectCalendarNewHelper
+                .getScheduleNextDate(BigDecimal.ZERO, at("2026-06-01", 18), dayCalendarId, task));
     }
 
     @Test

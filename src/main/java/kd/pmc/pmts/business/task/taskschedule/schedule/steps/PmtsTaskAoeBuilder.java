@@ -156,14 +156,14 @@ public class PmtsTaskAoeBuilder extends PmtsTaskScheduleStep {
 				// 节点已存在（汇合点），只需要补充连接关系
 				if(totalids.contains(task.get("id"))) {
 					// Task already has a node, reached through another predecessor. This adds only
-					// the extra edge, matching nodes on getTaskNumber against the row's name and
-					// prevname. Example: A is a top task, B follows A, and C follows A and B. The
+					// the extra edge, matching nodes on getPmtstaskid against the row's id and
+					// previd. Example: A is a top task, B follows A, and C follows A and B. The
 					// first pass creates B and C, and the second pass, with layer {B,C}, finds row
 					// (C,B) and only adds B→C.
 					tl.forEach(ta1 -> {
-						if(ta1.getTaskNumber().equals(task.getString("name"))) {
+						if(ta1.getPmtstaskid() == task.getLong("id")) {
 							tl.forEach(tt -> {
-								if(tt.getTaskNumber().equals(task.getString("prevname"))) {
+								if(tt.getPmtstaskid() == task.getLong("previd")) {
 									ta1.getPreviousTasks().add(tt);
 									tt.getNextTasks().add(ta1);
 									PmtsTaskPreviousInfo pInfo1 = new PmtsTaskPreviousInfo();
@@ -207,7 +207,7 @@ public class PmtsTaskAoeBuilder extends PmtsTaskScheduleStep {
 					// 循环上一个节点集合
 					for(int i=0; i<tl.size(); i++) {
 						AbstractPmtsTask ta = tl.get(i);
-						if(ta.getTaskNumber().equals(task.getString("prevname"))) {
+						if(ta.getPmtstaskid() == task.getLong("previd")) {
 							ts.getPreviousTasks().add(ta);
 							ta.getNextTasks().add(ts);
 							// 依赖/关联关系
