@@ -159,9 +159,10 @@ public class SalesDocumentQueryService {
                     result.put(billId, total != null && total.compareTo(BigDecimal.ZERO) > 0 ? total : BigDecimal.ZERO);
                 }
             } catch (Exception e) {
-                // A failed contract load is logged at warn level and swallowed. Ids not yet put
-                // then receive ZERO from the loop below.
+                // A failed contract load is logged at warn level and passed on to the caller, so
+                // it is not mistaken for zero income limits.
                 logger.warn("batchQueryIncomelimit: 批量加载合同失败", e);
+                throw e;
             }
             // 未查到的合同设为 ZERO
             for (Long cid : contractBillIds) {
@@ -190,9 +191,10 @@ public class SalesDocumentQueryService {
                     }
                 }
             } catch (Exception e) {
-                // A failed order load is logged and swallowed; order ids not yet put get ZERO from
-                // the loop below, or keep a contract value already stored for the same id.
+                // A failed order load is logged and passed on to the caller, like a failed
+                // contract load.
                 logger.warn("batchQueryIncomelimit: 批量加载订单失败", e);
+                throw e;
             }
             // 未查到的订单设为 ZERO
             for (Long oid : orderBillIds) {
