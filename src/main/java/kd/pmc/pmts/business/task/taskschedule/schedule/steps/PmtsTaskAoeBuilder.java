@@ -10,6 +10,7 @@
 package kd.pmc.pmts.business.task.taskschedule.schedule.steps;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -106,7 +107,7 @@ public class PmtsTaskAoeBuilder extends PmtsTaskScheduleStep {
 				buildTopCalNode();
 				buildNormalNode();
 				buildCalendarCache();
-				buildOtherImfo();
+				buildOtherInfo();
 			}catch(Exception e) {
 				log.error(e.getMessage(), e);
 				String errMsg = ResManager.loadKDString("后台计算异常，请查看后台日志。", "PmtsTaskAoeBuilder_1", "mmc-pmts-business", new Object[0]);
@@ -117,7 +118,7 @@ public class PmtsTaskAoeBuilder extends PmtsTaskScheduleStep {
 	}
 
 	// 对其他需要的信息进行设置
-	private void buildOtherImfo() {
+	private void buildOtherInfo() {
 		LinkedList<AbstractPmtsTask> nodes = (LinkedList<AbstractPmtsTask>) keyMap.get("calNodes");
 		// calendarIds is never empty here, because getTopTasks always adds the project calendar
 		// when top tasks exist. It is added first, so the insertion-ordered set gives it first,
@@ -185,8 +186,8 @@ public class PmtsTaskAoeBuilder extends PmtsTaskScheduleStep {
 					
 				}else {
 					// 构建当前下游任务节点并写入上游依赖/关联关系
-					BigDecimal plantime = task.getBigDecimal("plantime").setScale(2,4);
-					BigDecimal needtime = task.getBigDecimal("needtime").setScale(2,4);
+					BigDecimal plantime = task.getBigDecimal("plantime").setScale(2, RoundingMode.HALF_UP);
+					BigDecimal needtime = task.getBigDecimal("needtime").setScale(2, RoundingMode.HALF_UP);
 					AbstractPmtsTask ts = null;
 					// param.isCalbyhour() is the same flag as ISCALBYHOUR, so the node types match
 					// those made in buildTopCalNode.
@@ -196,14 +197,14 @@ public class PmtsTaskAoeBuilder extends PmtsTaskScheduleStep {
 						ts = new PmtsTask(task.getString("name"), plantime, ctx);
 					}
 					ts.setPmtstaskid(task.getLong("id"));
-					ts.setCalid(task.getLong("tasckcalid"));
+					ts.setCalid(task.getLong("taskcalid"));
 					ts.setNeeddut(needtime);
 					ts.setTlunitid(task.getLong("projectunitid"));
 					ts.setStatus(task.getString("executestatus"));
 					// Only positive ids are collected, so buildCalendarCache covers every real
 					// task calendar.
-					if(task.getLong("tasckcalid") > 0)
-							this.keyMap.get("calendarIds").add(task.getLong("tasckcalid"));
+					if(task.getLong("taskcalid") > 0)
+							this.keyMap.get("calendarIds").add(task.getLong("taskcalid"));
 					// 循环上一个节点集合
 					for(int i=0; i<tl.size(); i++) {
 						AbstractPmtsTask ta = tl.get(i);
@@ -257,19 +258,19 @@ public class PmtsTaskAoeBuilder extends PmtsTaskScheduleStep {
 			if(StringUtils.isEmpty(getCalendar(caid))) {
 				updateCache(cal);
 			}else {
-				ArrayList<Map> calImf = null;
+				ArrayList<Map> calInfo = null;
 				if(!ISCALBYHOUR) {
-					calImf = (ArrayList<Map>) SerializationUtils.fromJsonString((String) this.getNomarlCache().get(String.valueOf(caid)), ArrayList.class);
+					calInfo = (ArrayList<Map>) SerializationUtils.fromJsonString((String) this.getNormalCache().get(String.valueOf(caid)), ArrayList.class);
 				}else {
-					calImf = (ArrayList<Map>) SerializationUtils.fromJsonString((String) this.getHourCache().get(String.valueOf(caid)), ArrayList.class);
+					calInfo = (ArrayList<Map>) SerializationUtils.fromJsonString((String) this.getHourCache().get(String.valueOf(caid)), ArrayList.class);
 				}
 				
 				// Index 0 is the dayMap written by updateCache, which carries modifytime in
 				// sdfDetail format.
-				Map<String, String> cacheMap = calImf.get(0);
+				Map<String, String> cacheMap = calInfo.get(0);
 				try {
 					Date cacheMdtime = this.sdfDetail.parse(cacheMap.get("modifytime"));
-					Date mdtime = (Date) cal.getValue().getDate("modifytime");
+					Date mdtime = cal.getValue().getDate("modifytime");
 					if(cacheMdtime.getTime() < mdtime.getTime()) {
 						updateCache(cal);
 					}
@@ -279,7 +280,7 @@ public class PmtsTaskAoeBuilder extends PmtsTaskScheduleStep {
 					Iterator it = calendarids.iterator();
 					while(it.hasNext()) {
 						if(!ISCALBYHOUR) {
-							this.getNomarlCache().remove(String.valueOf(it.next()));
+							this.getNormalCache().remove(String.valueOf(it.next()));
 						}else {
 							this.getHourCache().remove(String.valueOf(it.next()));
 						}
@@ -297,8 +298,8 @@ public class PmtsTaskAoeBuilder extends PmtsTaskScheduleStep {
 		// milliseconds to its list of time slots, and detail_total maps it to the total working
 		// milliseconds for that day.
 		try (AlgoContext context = Algo.newContext();) {
-			// calImf是层数据结构 ArrayList->Map->Map
-			ArrayList<Map> calImf = new ArrayList<>(8);
+			// calInfo是层数据结构 ArrayList->Map->Map
+			ArrayList<Map> calInfo = new ArrayList<>(8);
 			Map<String, Object> dayMap = new HashMap<>();
 			// 第一层Map 存放日历基础信息
 			dayMap.put("number", cal.getValue().getString("number"));
@@ -327,11 +328,11 @@ public class PmtsTaskAoeBuilder extends PmtsTaskScheduleStep {
 			Map<Long, Long> detail_total = new HashMap<>(16);
 			Iterator<Map<String, String>> cRow = transformedList.iterator();
 			while (cRow.hasNext()) {
-				Map<String, String> row = (Map<String, String>) cRow.next();
+				Map<String, String> row = cRow.next();
 				List<Map> expLs = null;
 				// 将日期转换为毫秒作为key
 				long wkt = 0l;
-				String workdateStr = (String) row.get("workdate");
+				String workdateStr = row.get("workdate");
 				try {
 					wkt = this.sdf.parse(workdateStr).getTime();
 				} catch (ParseException e1) {
@@ -351,11 +352,11 @@ public class PmtsTaskAoeBuilder extends PmtsTaskScheduleStep {
 					// midnight.
 					wft += convertTimeToMilliseconds(row.get("workfinshtime")) + 1000l;
 				}
-				String type =  (String) row.get("datetype");
+				String type = row.get("datetype");
 				// 将时间转换为字符串
 				this.c.setTimeInMillis(wkt);
 				if (detail.containsKey(wkt)) {
-					expLs = (List<Map>) detail.get(wkt);
+					expLs = detail.get(wkt);
 				} else {
 					expLs = new ArrayList<>(8);
 				}
@@ -371,7 +372,7 @@ public class PmtsTaskAoeBuilder extends PmtsTaskScheduleStep {
 				expLs.add(hourMap);
 				// Totals are summed only when the same date appears in consecutive rows. Otherwise
 				// the running total restarts with this slot.
-				if (!wkSt.isEmpty() && ((Long) wkSt.peek()).equals(Long.valueOf(wkt))) {
+				if (!wkSt.isEmpty() && wkSt.peek().equals(wkt)) {
 					// 同一天多个时段累加耗时
 					diftime += curdif;
 				} else {
@@ -387,9 +388,9 @@ public class PmtsTaskAoeBuilder extends PmtsTaskScheduleStep {
 			detail_total = sortMapByKey(detail_total);
 			dayMap.put("detail", detail);
 			dayMap.put("detail_total", detail_total);
-			calImf.add(dayMap);
+			calInfo.add(dayMap);
 			// Stored under the calendar id in the cache that getCalendar reads for the same mode.
-			setCacheValue(String.valueOf((Long) calid), SerializationUtils.toJsonString(calImf));
+			setCacheValue(String.valueOf(calid), SerializationUtils.toJsonString(calInfo));
 		}
 	}
 
@@ -444,35 +445,33 @@ public class PmtsTaskAoeBuilder extends PmtsTaskScheduleStep {
 	private DynamicObjectCollection getAllTasks() {
 		// The query joins the predecessor entries, so it returns one row per task and predecessor
 		// pair. Rows with no predecessor have a null previd and never match topids.
-		String selectProps = "id,name," + "durationunit," + "timeunit," + "taskcalendar.id as tasckcalid," + "plantime,"
+		String selectProps = "id,name," + "durationunit," + "timeunit," + "taskcalendar.id as taskcalid," + "plantime,"
 				+ "needtime," + "prepositiontaskentry.prepositiontask.id as previd,"
 				+ "prepositiontaskentry.prepositiontask.name as prevname,"
 				+ "prepositiontaskentry.taskrelation as logic," + "prepositiontaskentry.predelayed as delaytime,"
 				+ "projectnum.pjcale.id as projectcalid," + "executestatus,"
 				+ "projectnum.timeunit.id as projectunitid";
 		List<QFilter> taskQF = getDefaultFilters();
-		DynamicObjectCollection normaltask = QueryServiceHelper.query("pmts_task", selectProps,
+		return QueryServiceHelper.query("pmts_task", selectProps,
 				taskQF.toArray(new QFilter[taskQF.size()]), "number desc");
-		return normaltask;
 	}
 	
 	// 根据方案和WBS获取最顶层的任务节点
 	private DynamicObjectCollection getTopTasks() {
 		String selectProps = "id,name,projectnum.planstartdate as projectdate,"
-				+ "projectnum.planfinshdate as projectenddate," + "taskcalendar.id as tasckcalid," + "durationunit,"
+				+ "projectnum.planfinshdate as projectenddate," + "taskcalendar.id as taskcalid," + "durationunit,"
 				+ "timeunit," + "plantime,needtime," + "projectnum.pjcale.id as projectcalid," + "executestatus,"
 				+ "projectnum.timeunit.id as  projectunitid";
 		List<QFilter> topQF = getDefaultFilters();
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 		// 只取没有前置任务的任务
 		topQF.add(new QFilter("prepositiontaskentry.prepositiontask.id", "is null", null));
 		DynamicObjectCollection toptasks = QueryServiceHelper.query("pmts_task", selectProps,
 				topQF.toArray(new QFilter[topQF.size()]), "number desc");
 		if (!toptasks.isEmpty()) {
 			// The first row supplies the project calendar id and the project finish time in
-			// milliseconds. Both are read later by buildCalendarCache and buildOtherImfo.
-			this.keyMap.get("calendarIds").add(((DynamicObject) toptasks.get(0)).getLong("projectcalid"));
-			this.keyMap.get("endTime").add(((DynamicObject) toptasks.get(0)).getDate("projectenddate").getTime());
+			// milliseconds. Both are read later by buildCalendarCache and buildOtherInfo.
+			this.keyMap.get("calendarIds").add(toptasks.get(0).getLong("projectcalid"));
+			this.keyMap.get("endTime").add(toptasks.get(0).getDate("projectenddate").getTime());
 		}
 		return toptasks;
 	}
@@ -508,11 +507,11 @@ public class PmtsTaskAoeBuilder extends PmtsTaskScheduleStep {
 	
 	// 创建最顶层任务节点
 	private void buildTopCalNode() {
-		// When the task has no positive calendar, calid is not set here. buildOtherImfo fills it
+		// When the task has no positive calendar, calid is not set here. buildOtherInfo fills it
 		// when it reads 0.
 		for (DynamicObject task : this.topTasks) {
-			BigDecimal plantime = task.getBigDecimal("plantime").setScale(2,4);
-			BigDecimal needtime = task.getBigDecimal("needtime").setScale(2,4);
+			BigDecimal plantime = task.getBigDecimal("plantime").setScale(2, RoundingMode.HALF_UP);
+			BigDecimal needtime = task.getBigDecimal("needtime").setScale(2, RoundingMode.HALF_UP);
 			AbstractPmtsTask ts = null;
 			if(!ISCALBYHOUR) {
 				ts = new PmtsTask(task.getString("name"), plantime, ctx);
@@ -523,10 +522,10 @@ public class PmtsTaskAoeBuilder extends PmtsTaskScheduleStep {
 			ts.setPmtstaskid(task.getLong("id"));
 			ts.setNeeddut(needtime);
 			ts.setTlunitid(task.getLong("projectunitid"));
-			if(task.getLong("tasckcalid") > 0)
-			ts.setCalid(task.getLong("tasckcalid"));
-			if(task.getLong("tasckcalid") > 0)
-			this.keyMap.get("calendarIds").add(task.getLong("tasckcalid"));
+			if(task.getLong("taskcalid") > 0)
+			ts.setCalid(task.getLong("taskcalid"));
+			if(task.getLong("taskcalid") > 0)
+			this.keyMap.get("calendarIds").add(task.getLong("taskcalid"));
 			((LinkedList) this.keyMap.get("calNodes")).add(ts);
 			// These ids form the first layer that buildNormalNode looks for in previd.
 			this.keyMap.get("topids").add(task.getLong("id"));
@@ -582,7 +581,7 @@ public class PmtsTaskAoeBuilder extends PmtsTaskScheduleStep {
 	/**
 	 * Returns the same day-mode cache that getCalendar and setCacheValue use.
 	 */
-	private DistributeSessionlessCache getNomarlCache() {
+	private DistributeSessionlessCache getNormalCache() {
 		return CACHE;
 	}
 	private DistributeSessionlessCache getHourCache() {
