@@ -48,7 +48,6 @@ public class PmtsProjectCalendarNewHelper {
      */
     private static final DistributeSessionlessCache HOUR_CACHE = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("pmts_workcalendar_hour");
     private static final Log log = LogFactory.getLog(PmtsProjectCalendarNewHelper.class);
-    private static long ONEDAYMS = 28800000L;
 
     @Deprecated
     public static long getScheduleNextDate(BigDecimal totalcost, long today, long caid, PmtsTaskRunTimeInfo ctx) {
@@ -89,7 +88,6 @@ public class PmtsProjectCalendarNewHelper {
             long wft = 0L, total = 0L;
             Map<String,Object> hMap = new HashMap<>();
             Set<Map.Entry<String,Integer>> set = detail_total.entrySet();
-            long cost = 0L;
             // Iteration follows detail_total's ascending key order; its Integer values are not
             // read here, only the matching period list in detail.
             for (Map.Entry<String,Integer> s : set) {
@@ -218,7 +216,6 @@ public class PmtsProjectCalendarNewHelper {
             // total is shared across days so a backward duration can consume periods from several
             // earlier days.
             Set<Map.Entry<String,Integer>> set = detail_total.entrySet();
-            long cost = 0L;
             Map<String,Object> hMap = new HashMap<>();
             for (Map.Entry<String,Integer> s : set) {
                 List<Map<String,Object>> hours = detail.get(s.getKey());
@@ -395,22 +392,22 @@ public class PmtsProjectCalendarNewHelper {
         if (detailCollections.containsKey(caid)) {
             return (Map<String, Object>) detailCollections.get(caid);
         }
-        List<Map<String, Object>> calImf = new ArrayList<>(2);
+        List<Map<String, Object>> calInfo = new ArrayList<>(2);
         // The run's day map takes priority over the shared cache; only when it lacks the id is the
         // cached JSON deserialized.
         if (!ctx.getWcf().getDayMap().containsKey(String.valueOf(caid))) {
-            calImf = SerializationUtils.fromJsonString((String) HOUR_CACHE.get(String.valueOf(caid)), ArrayList.class);
+            calInfo = SerializationUtils.fromJsonString((String) HOUR_CACHE.get(String.valueOf(caid)), ArrayList.class);
         } else {
-            calImf = (ArrayList) ctx.getWcf().getDayMap().get(String.valueOf(caid));
+            calInfo = (ArrayList) ctx.getWcf().getDayMap().get(String.valueOf(caid));
         }
         // A missing or empty list means no calendar data for the id, which is reported through the
         // run context.
-        if(calImf == null || calImf.isEmpty()){
-            String esg = ResManager.loadKDString("请检查日历是否存在。", "PmtsProjectCalendarNewHelper_5", "mmc-pmts-business", new Object[0]);
-            PmtsTaskHelper.hasError(ctx,esg);
+        if(calInfo == null || calInfo.isEmpty()){
+            String errMsg = ResManager.loadKDString("请检查日历是否存在。", "PmtsProjectCalendarNewHelper_5", "mmc-pmts-business", new Object[0]);
+            PmtsTaskHelper.hasError(ctx,errMsg);
         }
         // Only the first element of the list is used and stored as this calendar's map.
-        Map<String, Object> map = calImf.get(0);
+        Map<String, Object> map = calInfo.get(0);
         detailCollections.put(caid, map);
         return map;
     }
@@ -578,12 +575,12 @@ public class PmtsProjectCalendarNewHelper {
      * context; whether processing stops is up to hasError.
      */
     public static void isOutCalendar(BigDecimal dut, long date,AbstractPmtsTask task, long calid, int type){
-        SimpleDateFormat hour = new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         // Loads the calendar record so its "number" field can be shown in the message.
         DynamicObject mpdm_calendar = BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(calid), "mpdm_calendar");
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(date);
-        String format = hour.format(c.getTime());
+        String format = sdf.format(c.getTime());
         String dateType = ResManager.loadKDString("正排时间","PmtsProjectCalendarNewHelper_1","mmc-pmts-business",new Object[0]);
         // Type 1 labels the date as forward scheduling; any other value labels it as backward.
         if(type != 1){
