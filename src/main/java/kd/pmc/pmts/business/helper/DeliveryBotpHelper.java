@@ -251,8 +251,7 @@ public class DeliveryBotpHelper {
 
         // Exceptions from the platform are not caught here; each push wrapper catches them and
         // returns PushResult.fail.
-        ConvertOperationResult result = ConvertServiceHelper.push(pushArgs);
-        return result;
+        return ConvertServiceHelper.push(pushArgs);
     }
 
     /**
@@ -273,7 +272,7 @@ public class DeliveryBotpHelper {
         // Collects distinct bill IDs, in first-seen order, for cleanup and logging only: rows from
         // entries 1 and 2 of bill 101 and entry 1 of bill 102 give {101, 102}. Rows without a
         // primary key are skipped.
-        Set<Object> sourceBillIds = new java.util.LinkedHashSet<>();
+        Set<Object> sourceBillIds = new LinkedHashSet<>();
         for (ListSelectedRow row : selectedRows) {
             Object billId = row.getPrimaryKeyValue();
             if (billId != null) {
@@ -301,8 +300,7 @@ public class DeliveryBotpHelper {
         // entries are converted.
         pushArgs.setSelectedRows(selectedRows);
 
-        ConvertOperationResult result = ConvertServiceHelper.push(pushArgs);
-        return result;
+        return ConvertServiceHelper.push(pushArgs);
     }
 
     /**
@@ -396,7 +394,7 @@ public class DeliveryBotpHelper {
         }
         logger.info(String.format(
                 "[PrjDelivery] auditBills: entity=%s, count=%d, pkIds=%s",
-                targetEntity, bills.length, java.util.Arrays.toString(pkIds)));
+                targetEntity, bills.length, Arrays.toString(pkIds)));
         // Save, submit and audit all set these same two variables; the cleanup and delete paths
         // set only ishasright.
         OperateOption option = OperateOption.create();
@@ -430,7 +428,7 @@ public class DeliveryBotpHelper {
         }
         logger.info(String.format(
                 "[PrjDelivery] submitBills: entity=%s, count=%d, pkIds=%s",
-                targetEntity, bills.length, java.util.Arrays.toString(pkIds)));
+                targetEntity, bills.length, Arrays.toString(pkIds)));
         OperateOption option = OperateOption.create();
         // 跳过权限校验
         option.setVariableValue("ishasright", "true");
@@ -479,10 +477,9 @@ public class DeliveryBotpHelper {
                 BusinessDataReader::loadRefence, targetMainType);
         // A null list from the platform becomes an immutable empty list, so callers' isEmpty
         // checks and toArray never see null.
-        List<DynamicObject> result = targetBillObjs != null
+        return targetBillObjs != null
                 ? targetBillObjs
                 : Collections.emptyList();
-        return result;
     }
 
     /**
@@ -524,7 +521,7 @@ public class DeliveryBotpHelper {
                             buildOperateDetailMessage(saveResult)));
                 }
 
-                // Step 3: 提交
+                // 3. 提交
                 OperationResult submitResult = submitBills(targetEntity, billArray);
                 // A submit failure returns immediately; audit is not attempted.
                 if (submitResult != null && !submitResult.isSuccess()) {
@@ -532,7 +529,7 @@ public class DeliveryBotpHelper {
                             buildOperateDetailMessage(submitResult)));
                 }
 
-                // Step 4: 审核
+                // 4. 审核
                 OperationResult auditResult = auditBills(targetEntity, billArray);
                 // Reached only after submit succeeded.
                 if (auditResult != null && !auditResult.isSuccess()) {
@@ -965,7 +962,7 @@ public class DeliveryBotpHelper {
                     expectedSourceDescriptions.size(), matchedIds.size(), missingDescriptions.size(),
                     expectedSourceDescriptions.entrySet().stream()
                             .filter(e -> !matchedIds.contains(e.getKey()))
-                            .map(e -> String.valueOf((Object) e.getKey()))
+                            .map(e -> String.valueOf(e.getKey()))
                             .reduce((a, b) -> a + "," + b).orElse("")));
         }
         return missingDescriptions;
@@ -1175,7 +1172,7 @@ public class DeliveryBotpHelper {
         }
         // A LinkedHashSet collapses failed sources that share a group: failed bills 101 and 102
         // both mapped to G1 yield G1's rows once.
-        Set<String> failedGroupKeys = new java.util.LinkedHashSet<>();
+        Set<String> failedGroupKeys = new LinkedHashSet<>();
         for (Long srcBillId : failedSrcBillMessages.keySet()) {
             String groupKey = srcBillIdToGroupKey.get(srcBillId);
             // Failed sources with no group mapping contribute nothing.
@@ -1243,10 +1240,10 @@ public class DeliveryBotpHelper {
                     orphanIds.length, targetEntity, detail, sourceBillIds));
 
             // 加载成DynamicObject并删除
-            QFilter idFilter = new QFilter("id", "in", java.util.Arrays.asList(orphanIds));
+            QFilter idFilter = new QFilter("id", "in", Arrays.asList(orphanIds));
             // Bills are loaded with only the id field because the operations below take objects,
             // not raw query rows.
-            DynamicObject[] orphanBills = kd.bos.servicehelper.BusinessDataServiceHelper.load(
+            DynamicObject[] orphanBills = BusinessDataServiceHelper.load(
                     targetEntity, "id", new QFilter[]{idFilter});
             if (orphanBills != null && orphanBills.length > 0) {
                 OperateOption option = OperateOption.create();
@@ -1261,7 +1258,7 @@ public class DeliveryBotpHelper {
                     OperationServiceHelper.executeOperate("unsubmit", targetEntity, orphanBills, option);
                 } catch (Exception e) { /* 忽略 */ }
                 // Deletion goes through deleteBillsSilently, which also never throws.
-                deleteBillsSilently(targetEntity, java.util.Arrays.asList(orphanBills));
+                deleteBillsSilently(targetEntity, Arrays.asList(orphanBills));
             }
         } catch (Exception ex) {
             // Any failure in the query or load only logs a warning, so the push proceeds.
