@@ -100,8 +100,8 @@ public class MaterialRequestListHelper {
             // Selecting billentry.id returns one row per matching entry rather than per contract,
             // so one contract with three matching entries adds three ids.
             DynamicObjectCollection queryRes = QueryServiceHelper.query("conm_salcontract", "billentry.id", new QFilter[]{qFilter});
-            for (DynamicObject auditedPayContract : queryRes) {
-                billEntryIdSet.add(auditedPayContract.getLong("billentry.id"));
+            for (DynamicObject entryRow : queryRes) {
+                billEntryIdSet.add(entryRow.getLong("billentry.id"));
             }
         }
 
@@ -116,8 +116,8 @@ public class MaterialRequestListHelper {
                     .and("billentry.project", "=", projectId);
 
             DynamicObjectCollection queryRes = QueryServiceHelper.query("conm_salcontract", "billentry.id", new QFilter[]{qFilter});
-            for (DynamicObject auditedPayContract : queryRes) {
-                billEntryIdSet.add(auditedPayContract.getLong("billentry.id"));
+            for (DynamicObject entryRow : queryRes) {
+                billEntryIdSet.add(entryRow.getLong("billentry.id"));
             }
         }
 
@@ -192,8 +192,8 @@ public class MaterialRequestListHelper {
                     .and("id", "in", demandsource);
 
             DynamicObjectCollection queryRes = QueryServiceHelper.query("sm_salorder", "billentry.id", new QFilter[]{qFilter});
-            for (DynamicObject auditedPayContract : queryRes) {
-                billEntryIdSet.add(auditedPayContract.getLong("billentry.id"));
+            for (DynamicObject entryRow : queryRes) {
+                billEntryIdSet.add(entryRow.getLong("billentry.id"));
             }
         }
 
@@ -207,8 +207,8 @@ public class MaterialRequestListHelper {
                     .and("billentry.project", "=", projectId);
 
             DynamicObjectCollection queryRes = QueryServiceHelper.query("sm_salorder", "billentry.id", new QFilter[]{qFilter});
-            for (DynamicObject auditedPayContract : queryRes) {
-                billEntryIdSet.add(auditedPayContract.getLong("billentry.id"));
+            for (DynamicObject entryRow : queryRes) {
+                billEntryIdSet.add(entryRow.getLong("billentry.id"));
             }
         }
 

@@ -23,9 +23,9 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class TransferUserHelper {
 
-    public static Map<Object,Long> getHmsSysUser(List<Object> hsmPks) {
+    public static Map<Object,Long> getHmsSysUser(List<Object> hmsPks) {
 
-        QFilter qFilter = new QFilter("id","in",hsmPks);
+        QFilter qFilter = new QFilter("id","in",hmsPks);
 
         DynamicObjectCollection hms = QueryServiceHelper.query("mpdm_manuperson","id,user",qFilter.toArray());
 
@@ -68,8 +68,8 @@ public class TransferUserHelper {
                 // The report is the one whose task_id equals the task. If several reports share a
                 // task, the last one wins. If none matches, the row is saved without a report.
                 for (DynamicObject report : reports) {
-                    long reportTaks=report.getLong("task_id");
-                    if(task.longValue()==reportTaks){
+                    long reportTask=report.getLong("task_id");
+                    if(task.longValue()==reportTask){
                         reportuser.set("report",report.getPkValue());
                     }
                 }
