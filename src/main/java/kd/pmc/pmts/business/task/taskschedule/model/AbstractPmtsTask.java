@@ -298,8 +298,8 @@ public abstract class AbstractPmtsTask {
         return projectcalenid;
     }
 
-    public void setProjectcalenid(long ncalen) {
-        this.projectcalenid = ncalen;
+    public void setProjectcalenid(long projectcalenid) {
+        this.projectcalenid = projectcalenid;
     }
 
     protected String logictype;
